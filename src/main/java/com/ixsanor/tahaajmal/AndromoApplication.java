@@ -1,0 +1,64 @@
+package com.ixsanor.tahaajmal;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+/**
+ * Multidex is installed in attachBaseContext, before onCreate runs, so classes in secondary dex
+ * files can load during startup.
+ */
+@SuppressWarnings("unused")
+public class AndromoApplication extends AirBopApplication {
+
+
+	// ********************************
+	// **    Members - Private        *
+	// ********************************
+
+	private static Context context;
+	/**
+	 * Static copies set in onCreate; they are null until the application has been created.
+	 */
+	private static Resources resources;
+	private a refWatcher;
+
+
+	// *************************************
+	// **    Application Callbacks        *
+	// *************************************
+
+	@Override
+	protected void attachBaseContext(Context base) {
+
+		// Required call through to base class
+		super.attachBaseContext(base);
+
+		// Enable multidex support
+		MultiDex.install(this);
+	}
+
+	@Override
+	public void onCreate() {
+
+		// Required call through to base class
+		super.onCreate();
+
+		refWatcher = a.a;
+
+		// Inititalize Class Members
+		AndromoApplication.resources = getResources();
+		AndromoApplication.context = getApplicationContext();
+
+		// Force creation of singletons on main thread
+		AudioPlayerManager apn = AudioPlayerManager.Holder.INSTANCE;
+		AudioPlayerManager asa = AudioPlayerManager.Holder.INSTANCE;
+		AudioPlayerManager auh = AudioPlayerManager.Holder.INSTANCE;
+		AudioPlayerManager aplh = AudioPlayerManager.Holder.INSTANCE;
+		ImageCacheManager.getInstance();
+		DownloadController adm = DownloadController.Holder.INSTANCE;
+		DownloadController ad = DownloadController.Holder.INSTANCE;
+	}
+}

@@ -1,0 +1,75 @@
+package com.ixsanor.tahaajmal;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * Linear layout that hides itself when its fade animation ends. SavedState carries only the
+ * visibility int.
+ */
+public class SlidingPanel extends LinearLayout {
+    private int animationDuration = 300;
+    private boolean animating = false;
+
+    private Animation fadeAnimation = null;
+
+    public SlidingPanel(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.SlidingPanel, 0, 0);
+        // Index 0 is the first SlidingPanel styleable attribute. The value is 300 when the
+        // attribute is absent.
+        animationDuration = a.getInt(0, 300);
+        a.recycle();
+
+        fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    /**
+     * When the fade ends the panel becomes GONE, so it frees its layout space instead of only
+     * being invisible.
+     */
+    Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+        public final void onAnimationEnd(Animation paramAnimation) {
+            setVisibility(LinearLayout.GONE);
+        }
+
+        public final void onAnimationRepeat(Animation paramAnimation) {
+        }
+
+        public final void onAnimationStart(Animation paramAnimation) {
+        }
+    };
+
+    static class SavedState extends BaseSavedState {
+        int visibility;
+
+        private SavedState(Parcel in) {
+            super(in);
+            // Reads in the same order writeToParcel writes: superclass state first, then
+            // visibility.
+            visibility = in.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(visibility);
+        }
+
+        public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+    }
+}
