@@ -46,14 +46,14 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		if (supportActionBar != null) {
 
 			// Configure the action bar display options
-			supportActionBar.a();
-			supportActionBar.c(false);
-			supportActionBar.b();
-			supportActionBar.a(true);
-			supportActionBar.b(true);
+			supportActionBar.setDisplayShowHomeEnabled(true);
+			supportActionBar.setDisplayShowCustomEnabled(false);
+			supportActionBar.setHomeButtonEnabled(true);
+			supportActionBar.setDisplayHomeAsUpEnabled(true);
+			supportActionBar.setDisplayShowTitleEnabled(true);
 
 			// Set the Title
-			supportActionBar.a(
+			supportActionBar.setTitle(
 				this.getString(R.string.about_dialog_title,
 						this.getString(R.string.app_name)));
 		}

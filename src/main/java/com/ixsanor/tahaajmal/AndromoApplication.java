@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * Multidex is installed in attachBaseContext, before onCreate runs, so classes in secondary dex
@@ -23,7 +23,15 @@ public class AndromoApplication extends AirBopApplication {
 	 * Static copies set in onCreate; they are null until the application has been created.
 	 */
 	private static Resources resources;
-	private a refWatcher;
+	private RefWatcher refWatcher;
+
+
+	/**
+	 * The application context, for code that runs outside any component (playlist expansion).
+	 */
+	static Context getContext() {
+		return context;
+	}
 
 
 	// *************************************
@@ -46,7 +54,7 @@ public class AndromoApplication extends AirBopApplication {
 		// Required call through to base class
 		super.onCreate();
 
-		refWatcher = a.a;
+		refWatcher = RefWatcher.DISABLED;
 
 		// Inititalize Class Members
 		AndromoApplication.resources = getResources();

@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.AspectRatioImageView, defStyle, 0);
 		// Bit 0 of the first attribute sets fitWidth and bit 1 sets fitHeight. Value 3 sets both;
 		// the default 0 measures like a plain ImageView.
 		fitWidth = (a.getInt(0, 0) & 0x01) == 1;

@@ -15,7 +15,7 @@ final class Audio94106$16 implements MetadataFetchTask.TrackCallback {
     }
 
     @Override
-    public final void onFailure(String string, int n) {
+    public final void onTrackError(String string, int n) {
         // The text is recorded in lastBadHtml only for failure codes -3 and -1; other codes are
         // dropped.
         switch (n) {

@@ -91,7 +91,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 	private boolean needRefreshAction;
 	private String statusText;
 	/**
-	 * -1 means not yet resolved; onCreate fills it from SourceUtils.
+	 * -1 means not yet resolved; onCreate fills it from StationInfo.
 	 */
 	int sourceId = -1;
 	/**
@@ -146,8 +146,8 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 					// index and playback state shown in the list in step with the service.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.currentIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setReshuffle(false);
 						AudioListAdapter adapter = (AudioListAdapter) trackRecycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -155,8 +155,8 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setReshuffle(false);
 				}
 
 				// A playback request made before the service was bound is carried out here once,
@@ -188,7 +188,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.openCache("Audio94106_cache.dat");
+			cacheService.requestCache("Audio94106_cache.dat");
 		}
 
 		@Override
@@ -227,7 +227,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -293,7 +293,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 				shuffleMode = playlist.playlistMode;
 			} else {
 				if (audioService != null) {
-					shuffleMode = audioService.getShuffleMode();
+					shuffleMode = audioService.getPlaylistMode();
 				} else {
 					shuffleMode = PlaylistMode.SEQUENTIAL;
 				}
@@ -315,20 +315,20 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 			if (newPlaylist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.reset();
+					Playlist.sync();
 					// When the service's playlist already equals this activity's, no index mapping
 					// is needed and only the playback state is copied.
-					if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						if (!servicePlaylist.isSameAs(newPlaylist)) {
 							return;
 						} else {
 							int currentIndex = servicePlaylist.getCurrentIndex();
-							if ((currentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
 								AudioItem currentItem = audioService.getCurrentItem();
 								if (currentItem != null) {
 									currentIndex = newPlaylist.indexOf(currentItem);
 									if (currentIndex == -1) {
-										currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+										currentIndex = newPlaylist.indexOf(currentItem.uri);
 									}
 								} else {
 									currentIndex = -1;
@@ -349,7 +349,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 				}
 
 				audioService.setPlaylist(newPlaylist);
-				audioService.currentIndex = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}
@@ -363,17 +363,17 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The maximum is set before the progress so the position is not cut off by a
 					// smaller earlier maximum.
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed only after the cached title view was dropped, as in
 					// playTrackAt and onStop.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -554,7 +554,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 		builder.loadMode = LoadMode.AUTOMATIC;
 		builder.playlistMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist plObj = builder.build();
 		Audio94106_PlaylistManager.setCurrentPlaylist(plObj);
 
@@ -660,7 +660,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 	}
 
 	private boolean isCacheFilePresent(String url) {
-		return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getCacheFilePath(url)).exists();
+		return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getPath(url)).exists();
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
@@ -682,8 +682,8 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setReshuffle(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.example.player.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -718,9 +718,9 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 	private void applyThemeColors(int toolbarSwatchColor) {
 		int toolbarThemeRes;
 		if (toolbarSwatchColor == -1) {
-			toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
 			}
 		} else {
 			activeColor = toolbarSwatchColor;
@@ -728,9 +728,9 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 
 		inactiveColor = activeColor;
 
-		toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			inactiveColor = ThemeUtils.getToolbarInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), activeColor);
+			inactiveColor = ThemeUtils.getDimmedTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), activeColor);
 		}
 
 		ImageView imgBtn = (ImageView) findViewById(R.id.play);
@@ -830,9 +830,9 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasCellularService() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
@@ -840,7 +840,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 							intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						}
@@ -944,7 +944,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 				// The service's playlist is shuffled on its own only when it does not hold the
 				// same tracks as the local one, which was just shuffled above, so the same tracks
 				// are not shuffled a second time.
-				if ((playlist == null) || !servicePlaylist.containsSameTracks(playlist)) {
+				if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -994,8 +994,8 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 	 * The same listener serves both buttons and tells them apart by the which value.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1067,7 +1067,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 			}
 
 			sb = new StringBuilder(title);
-			if (audio.isRemote()) {
+			if (audio.hasWebUri()) {
 				if (title.length() > 0) {
 					sb.append(" ");
 				}
@@ -1182,8 +1182,8 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 		protected final Object doInBackground(Object[] params) {
 			boolean updated;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean keepCache = CacheSettings.isKeepCached();
-				boolean prefetchCache = CacheSettings.isPrefetchEnabled();
+				boolean keepCache = CachePreferences.isCachingEnabled();
+				boolean prefetchCache = CachePreferences.shouldStartQueuedDownloads();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is playing a different playlist, no track here counts as
@@ -1192,7 +1192,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 					int size = activity.playlist.size();
 					updated = false;
 					for (int i = 0; (i < size) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.get(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean isSameTrack = item.matches(currentItem);
@@ -1210,7 +1210,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 								// With prefetch on, queued entries are started, but only for
 								// cacheable, non-live items.
 								if (prefetchCache && (state == CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.stream.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.startDownload(item.uri, false, false);
 									}
 								} else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && (!isCurrentPlaylist || !isSameTrack)) {
@@ -1241,7 +1241,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 					int size = activity.playlist.size();
 					updated = false;
 					for (int i = 0; (i < size) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.get(i);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).completed && !(keepCache && activity.isCacheFilePresent(url))) {
@@ -1300,7 +1300,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 					switch (PlaybackState.valueOf(state)) {
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -1408,7 +1408,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 					savePlaylist();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					bindSeekBar();
@@ -1434,7 +1434,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 						updateRepeatIndicator(loadRepeatMode());
 						if (isCurrentPlaylist) {
 							audioService.setPlaylist(playlist);
-							audioService.currentIndex = 0;
+							audioService.startPosition = 0;
 						}
 					}
 
@@ -1488,9 +1488,9 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 	 * onContextItemSelected reads them back that way.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.getItem(position);
+			AudioItem audioItem = playlist.get(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1540,7 +1540,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1585,7 +1585,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.example.player.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
@@ -1609,7 +1609,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 					} else {
 						if (id == R.id.prev) {
 							if (isPlayingCurrentPlaylist()) {
-								Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+								Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 								startService(intent);
 							} else {
 								if (playlist != null) {
@@ -1627,11 +1627,11 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 						} else {
 							if (id == R.id.next) {
 								if (isPlayingCurrentPlaylist()) {
-									Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+									Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 									startService(intent);
 								} else {
 									if (playlist != null) {
-										playlist.advance(AdvanceReason.MANUAL);
+										playlist.next(AdvanceReason.MANUAL);
 										RecyclerView.Adapter adapter = trackRecycler.getAdapter();
 										if (adapter != null) {
 											adapter.notifyDataSetChanged();
@@ -1732,11 +1732,11 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 					if (shareMenuEnabled) {
 						Intent intent;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.getItem(contextId);
+							AudioItem audioItem = playlist.get(contextId);
 							if (audioItem != null) {
 								String message = buildNowPlayingText(audioItem);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, SourceUtils.getSourceName(this, sourceId));
+									message = getString(R.string.listening_to, StationInfo.getStationName(this, sourceId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1761,9 +1761,9 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 				// This only opens the progress dialog; the fetch itself starts in onPrepareDialog.
 				case 6: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(contextId);
+						AudioItem audioItem = playlist.get(contextId);
 						if (audioItem != null) {
-							audioItem.stream.isLive();
+							audioItem.type.isLiveStream();
 							pendingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1774,8 +1774,8 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 				// service is not bound, the same request is sent as an intent.
 				case 11: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(contextId);
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+						AudioItem audioItem = playlist.get(contextId);
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.startDownload(audioItem.uri, false, true);
 							} else {
@@ -1790,8 +1790,8 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 				}
 				case 12: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(contextId);
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+						AudioItem audioItem = playlist.get(contextId);
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.startDownload(audioItem.uri, false, false);
 							} else {
@@ -1806,7 +1806,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 				}
 				case 13: {
 					if ((playlist != null) && (cacheService != null)) {
-						AudioItem audioItem = playlist.getItem(contextId);
+						AudioItem audioItem = playlist.get(contextId);
 						if (audioItem != null) {
 							cacheService.cancelDownload(audioItem.uri);
 						}
@@ -1824,18 +1824,18 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 				// Pause and stop apply only when that row is the service's current track in this
 				// playlist.
 				case 16: {
-					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSameTrackAt(contextId)) {
-						audioService.currentIndex = 0;
-						audioService.setAutoPlay(false);
+					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextId)) {
+						audioService.startPosition = 0;
+						audioService.setReshuffle(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
 				}
 				case 17: {
-					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSameTrackAt(contextId)) {
-						audioService.currentIndex = 0;
-						audioService.setAutoPlay(false);
+					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextId)) {
+						audioService.startPosition = 0;
+						audioService.setReshuffle(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1846,16 +1846,16 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 				case 18: {
 					if ((audioService != null) && (playlist != null)) {
 						boolean cacheListUpdated;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSameTrackAt(contextId)) {
-							audioService.currentIndex = 0;
-							audioService.setAutoPlay(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextId)) {
+							audioService.startPosition = 0;
+							audioService.setReshuffle(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setSize(playlist.uriAt(contextId), 0);
+								cacheService.setSize(playlist.getUri(contextId), 0);
 							}
 							cacheListUpdated = true;
 						} else if (cacheService != null) {
-							cacheService.setSize(playlist.uriAt(contextId), 0);
+							cacheService.setSize(playlist.getUri(contextId), 0);
 							cacheListUpdated = true;
 						} else {
 							cacheListUpdated = false;
@@ -1874,7 +1874,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 				}
 				case 19: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(contextId);
+						AudioItem audioItem = playlist.get(contextId);
 						if (audioItem != null) {
 							if (cacheService != null) {
 								cacheService.deleteItem(audioItem.uri);
@@ -1961,7 +1961,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 		layoutManager = new LinearLayoutManager(this);
 		trackRecycler.setLayoutManager(layoutManager);
 		if (sourceId == -1) {
-			sourceId = SourceUtils.getSourceId(this);
+			sourceId = StationInfo.getDefaultStationId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1998,7 +1998,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 
 		pendingStartPlayback = false;
 		if (!Audio94106_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio94106_track_types, R.array.Audio94106_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio94106_track_types, R.array.Audio94106_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms = 24 × 60 × 60 × 1000, one day. Zero is passed instead when track
@@ -2010,11 +2010,11 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 				// and shown, with no round trip through the manager.
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				builder.id = "Audio94106/playlist_527289_550641_94106";
-				PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio94106_track_files, R.array.Audio94106_track_titles, R.array.Audio94106_track_descriptions, R.array.Audio94106_track_types);
+				PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio94106_track_files, R.array.Audio94106_track_titles, R.array.Audio94106_track_descriptions, R.array.Audio94106_track_types);
 				trackBuilder.loadMode = LoadMode.AUTOMATIC;
 				trackBuilder.playlistMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.ownerName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2022,7 +2022,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 			// After a restore these flags come from the bundle; they are computed only on a fresh
 			// start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio94106_track_types, R.array.Audio94106_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio94106_track_types, R.array.Audio94106_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -2033,7 +2033,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.initAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -2052,17 +2052,17 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 		switch (dialogId) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -2151,14 +2151,14 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 		switch (item.getItemId()) {
 			case R.id.share: {
 				String message = "";
-				if ((audioService != null) && audioService.hasTrack()) {
-					String trackName = audioService.getTrackTitle();
+				if ((audioService != null) && audioService.isPrepared()) {
+					String trackName = audioService.getNowPlayingText();
 					if ((trackName != null) && (trackName.length() > 0) && !trackName.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, trackName);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isRemote()) {
+					if ((audioItem != null) && audioItem.hasWebUri()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
@@ -2168,13 +2168,13 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 
 				} else {
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-						message = buildNowPlayingText(playlist.getCurrentItem());
+						message = buildNowPlayingText(playlist.getCurrent());
 					}
 
 				}
 
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, SourceUtils.getSourceName(this, sourceId));
+					message = getString(R.string.listening_to, StationInfo.getStationName(this, sourceId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2267,252 +2267,27 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 	protected void onPrepareDialog(int dialogId, Dialog dialog) {
 		super.onPrepareDialog(dialogId, dialog);
 		if (dialogId == 2) {
-			if (showingTrackInfo && (trackInfoView != null)) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null) {
-					if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-						titleText.setText(trackInfoTitle);
-					} else {
-						titleText.setText(getString(R.string.track_has_no_title));
-					}
-				}
-
-				// Each field hides its heading, line and text together when its value is null or
-				// empty, so no empty headings are shown.
-				View artistLabelLeft = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLabelRight = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				boolean hasArtist = (trackInfoArtist != null) && (trackInfoArtist.length() > 0);
-				if (hasArtist) {
-					if (artistLabelLeft != null) {
-						artistLabelLeft.setVisibility(View.VISIBLE);
-					}
-
-					if (artistLabelRight != null) {
-						artistLabelRight.setVisibility(View.VISIBLE);
-					}
-
-					if (artistText != null) {
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistLabelLeft != null) {
-						artistLabelLeft.setVisibility(View.GONE);
-					}
-
-					if (artistLabelRight != null) {
-						artistLabelRight.setVisibility(View.GONE);
-					}
-
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-
-				}
-
-				View albumLabelLeft = trackInfoView.findViewById(R.id.album_heading);
-				View albumLabelRight = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-				boolean hasAlbum = (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0);
-				if (hasAlbum) {
-					if (albumLabelLeft != null) {
-						albumLabelLeft.setVisibility(View.VISIBLE);
-					}
-
-					if (albumLabelRight != null) {
-						albumLabelRight.setVisibility(View.VISIBLE);
-					}
-
-					if (albumText != null) {
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumLabelLeft != null) {
-						albumLabelLeft.setVisibility(View.GONE);
-					}
-
-					if (albumLabelRight != null) {
-						albumLabelRight.setVisibility(View.GONE);
-					}
-
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-
-				}
-
-				View yearLabelLeft = trackInfoView.findViewById(R.id.year_heading);
-				View yearLabelRight = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-				boolean hasYear = (trackInfoYear != null) && (trackInfoYear.length() > 0);
-				if (hasYear) {
-					if (yearLabelLeft != null) {
-						yearLabelLeft.setVisibility(View.VISIBLE);
-					}
-
-					if (yearLabelRight != null) {
-						yearLabelRight.setVisibility(View.VISIBLE);
-					}
-
-					if (yearText != null) {
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearLabelLeft != null) {
-						yearLabelLeft.setVisibility(View.GONE);
-					}
-
-					if (yearLabelRight != null) {
-						yearLabelRight.setVisibility(View.GONE);
-					}
-
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-
-				}
-
-				View shoutcastLabelLeft = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLabelRight = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				boolean hasShoutcast = (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0);
-				if (hasShoutcast) {
-					if (shoutcastLabelLeft != null) {
-						shoutcastLabelLeft.setVisibility(View.VISIBLE);
-					}
-
-					if (shoutcastLabelRight != null) {
-						shoutcastLabelRight.setVisibility(View.VISIBLE);
-					}
-
-					if (shoutcastText != null) {
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastLabelLeft != null) {
-						shoutcastLabelLeft.setVisibility(View.GONE);
-					}
-
-					if (shoutcastLabelRight != null) {
-						shoutcastLabelRight.setVisibility(View.GONE);
-					}
-
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(View.GONE);
-					}
-
-				}
-
-				View descrLabelLeft = trackInfoView.findViewById(R.id.description_heading);
-				View descrLabelRight = trackInfoView.findViewById(R.id.description_line);
-				TextView descrText = (TextView) trackInfoView.findViewById(R.id.description_text);
-				boolean hasDescription = (trackInfoDescription != null) && (trackInfoDescription.length() > 0);
-				if (hasDescription) {
-					if (descrLabelLeft != null) {
-						descrLabelLeft.setVisibility(View.VISIBLE);
-					}
-
-					if (descrLabelRight != null) {
-						descrLabelRight.setVisibility(View.VISIBLE);
-					}
-
-					if (descrText != null) {
-						descrText.setText(trackInfoDescription);
-						descrText.setVisibility(View.VISIBLE);
-						final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scroll != null) {
-							// The scroll is posted so it runs after the dialog is laid out;
-							// scrolling before measurement would have no content to move.
-							scroll.post(new Runnable() {
-								@Override
-								public final void run() {
-									scroll.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-
-					}
-				} else {
-					if (descrLabelLeft != null) {
-						descrLabelLeft.setVisibility(View.GONE);
-					}
-
-					if (descrLabelRight != null) {
-						descrLabelRight.setVisibility(View.GONE);
-					}
-
-					if (descrText != null) {
-						descrText.setVisibility(View.GONE);
-					}
-
-				}
-
-			}
+			refreshTrackInfoFields();
 		} else if (dialogId == 3) {
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URI last failed to give metadata is not queried again;
 					// it goes straight to showing the item's own info with empty stats.
 					if (isDifferentHtml(item.uri)) {
 						final AudioItem newItem = item;
 						pendingTrackInfoItem = newItem;
-						final TrackInfoCallback callback = new TrackInfoCallback() {
-							public void onGotTrackInfo(StreamStats stats) {
-								showTrackInfo(newItem, stats);
-							}
-
-							public void onGetTrackInfoError(Throwable error) {
-								// remember the failing stream so it is not queried again
-								lastBadHtml = newItem.uri;
-								showTrackInfo(newItem, StreamStats.empty());
-							}
-						};
-
-						MetadataFetchTask infoTask = new MetadataFetchTask(callback);
+						MetadataFetchTask infoTask = new MetadataFetchTask(new Audio94106$16(this, newItem));
 						trackInfoTask = infoTask;
 						infoTask.execute(new String[]{item.uri});
-					} else {
-						showTrackInfo(item, StreamStats.empty());
+					} else if (handler != null) {
+						handler.post(new Audio94106$18(this, item));
 					}
 
 				} else {
 					final AudioItem newItem = item;
 					pendingTrackInfoItem = newItem;
-					final TrackInfoCallback callback = new TrackInfoCallback() {
-						public void onGotTrackInfo(StreamStats stats) {
-							showTrackInfo(newItem, stats);
-						}
-
-						// On failure the dialog is removed and the toast depends on the error
-						// type: an IOException means the track could not be reached, anything else
-						// means info is unsupported for it.
-						public void onGetTrackInfoError(final Throwable error) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							if (handler != null) {
-								// Posting through the handler, created with the activity, runs the
-								// dialog and toast work on the activity's thread.
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										if (error instanceof IOException) {
-											Toast.makeText(Audio94106.this, R.string.unable_to_access_track_info, Toast.LENGTH_LONG).show();
-										} else {
-											Toast.makeText(Audio94106.this, R.string.track_info_not_supported, Toast.LENGTH_LONG).show();
-										}
-
-									}
-								});
-							}
-
-						}
-					};
+					final TrackInfoCallback callback = new Audio94106$17(this, newItem);
 
 					if (item.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(callback);
@@ -2521,8 +2296,8 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 							String url = item.uri;
 							// Assets are looked up under the playlist folder when one is set. For
 							// example, folder "music" and URI "a.mp3" open "music/a.mp3".
-							if ((playlist.folder != null) && !"".equals(playlist.folder)) {
-								url = playlist.folder + "/" + url;
+							if ((playlist.assetFolder != null) && !"".equals(playlist.assetFolder)) {
+								url = playlist.assetFolder + "/" + url;
 							}
 
 							infoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
@@ -2531,13 +2306,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										Toast.makeText(Audio94106.this, R.string.unable_to_access_track_info, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio94106$19(this));
 							}
 						}
 					} else {
@@ -2549,14 +2318,199 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 				}
 
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-						Toast.makeText(Audio94106.this, R.string.unable_to_access_track_info, Toast.LENGTH_LONG).show();
-					}
-				});
+				handler.post(new Audio94106$19(this));
 			}
+		}
+	}
+
+	/**
+	 * Fills the track info view (dialog 2) from the trackInfo fields while it is showing.
+	 */
+	void refreshTrackInfoFields() {
+		if (showingTrackInfo && (trackInfoView != null)) {
+			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
+				if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+					titleText.setText(trackInfoTitle);
+				} else {
+					titleText.setText(getString(R.string.track_has_no_title));
+				}
+			}
+
+			// Each field hides its heading, line and text together when its value is null or
+			// empty, so no empty headings are shown.
+			View artistLabelLeft = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLabelRight = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			boolean hasArtist = (trackInfoArtist != null) && (trackInfoArtist.length() > 0);
+			if (hasArtist) {
+				if (artistLabelLeft != null) {
+					artistLabelLeft.setVisibility(View.VISIBLE);
+				}
+
+				if (artistLabelRight != null) {
+					artistLabelRight.setVisibility(View.VISIBLE);
+				}
+
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistLabelLeft != null) {
+					artistLabelLeft.setVisibility(View.GONE);
+				}
+
+				if (artistLabelRight != null) {
+					artistLabelRight.setVisibility(View.GONE);
+				}
+
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+
+			}
+
+			View albumLabelLeft = trackInfoView.findViewById(R.id.album_heading);
+			View albumLabelRight = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			boolean hasAlbum = (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0);
+			if (hasAlbum) {
+				if (albumLabelLeft != null) {
+					albumLabelLeft.setVisibility(View.VISIBLE);
+				}
+
+				if (albumLabelRight != null) {
+					albumLabelRight.setVisibility(View.VISIBLE);
+				}
+
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumLabelLeft != null) {
+					albumLabelLeft.setVisibility(View.GONE);
+				}
+
+				if (albumLabelRight != null) {
+					albumLabelRight.setVisibility(View.GONE);
+				}
+
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+
+			}
+
+			View yearLabelLeft = trackInfoView.findViewById(R.id.year_heading);
+			View yearLabelRight = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			boolean hasYear = (trackInfoYear != null) && (trackInfoYear.length() > 0);
+			if (hasYear) {
+				if (yearLabelLeft != null) {
+					yearLabelLeft.setVisibility(View.VISIBLE);
+				}
+
+				if (yearLabelRight != null) {
+					yearLabelRight.setVisibility(View.VISIBLE);
+				}
+
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearLabelLeft != null) {
+					yearLabelLeft.setVisibility(View.GONE);
+				}
+
+				if (yearLabelRight != null) {
+					yearLabelRight.setVisibility(View.GONE);
+				}
+
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+
+			}
+
+			View shoutcastLabelLeft = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLabelRight = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			boolean hasShoutcast = (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0);
+			if (hasShoutcast) {
+				if (shoutcastLabelLeft != null) {
+					shoutcastLabelLeft.setVisibility(View.VISIBLE);
+				}
+
+				if (shoutcastLabelRight != null) {
+					shoutcastLabelRight.setVisibility(View.VISIBLE);
+				}
+
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastLabelLeft != null) {
+					shoutcastLabelLeft.setVisibility(View.GONE);
+				}
+
+				if (shoutcastLabelRight != null) {
+					shoutcastLabelRight.setVisibility(View.GONE);
+				}
+
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+
+			}
+
+			View descrLabelLeft = trackInfoView.findViewById(R.id.description_heading);
+			View descrLabelRight = trackInfoView.findViewById(R.id.description_line);
+			TextView descrText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			boolean hasDescription = (trackInfoDescription != null) && (trackInfoDescription.length() > 0);
+			if (hasDescription) {
+				if (descrLabelLeft != null) {
+					descrLabelLeft.setVisibility(View.VISIBLE);
+				}
+
+				if (descrLabelRight != null) {
+					descrLabelRight.setVisibility(View.VISIBLE);
+				}
+
+				if (descrText != null) {
+					descrText.setText(trackInfoDescription);
+					descrText.setVisibility(View.VISIBLE);
+					final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scroll != null) {
+						// The scroll is posted so it runs after the dialog is laid out;
+						// scrolling before measurement would have no content to move.
+						scroll.post(new Runnable() {
+							@Override
+							public final void run() {
+								scroll.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+
+				}
+			} else {
+				if (descrLabelLeft != null) {
+					descrLabelLeft.setVisibility(View.GONE);
+				}
+
+				if (descrLabelRight != null) {
+					descrLabelRight.setVisibility(View.GONE);
+				}
+
+				if (descrText != null) {
+					descrText.setVisibility(View.GONE);
+				}
+
+			}
+
 		}
 	}
 
@@ -2657,7 +2611,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.onActivityRestart();
 			PlaylistStatus expansionStatus = Audio94106_PlaylistManager.getStatus(this);
 			if (expansionStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2846,9 +2800,9 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 	 * showProgressIndicator sets startProgressWhenReady instead, and onCreateOptionsMenu applies
 	 * it once the menu is built.
 	 */
-	private void hideProgressIndicator() {
+	void hideProgressIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.a(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -2856,7 +2810,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 
 	private void showProgressIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2865,20 +2819,28 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 	}
 
 	/**
+	 * Ends the lookup: the task and pending item are dropped and the info view scrolls to the top.
+	 */
+	void resetTrackInfoState() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Task references are cleared at once; the dialog work is posted to the handler.
-	 * StreamStats.empty() is compared by reference. A song title is added after two line breaks,
+	 * ResolvedTrack.empty() is compared by reference. A song title is added after two line breaks,
 	 * for example "Radio X", blank line, "Song". Artist, album and year are always cleared for
 	 * this dialog.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamStats streamStats) {
-		trackInfoTask = null;
-		pendingTrackInfoItem = null;
+	void showTrackInfo(final AudioItem audioItem, final ResolvedTrack streamStats) {
+		resetTrackInfoState();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
 				public final void run() {
 					removeDialog(3);
-					if ((streamStats != null) && (streamStats != StreamStats.empty())) {
+					if ((streamStats != null) && (streamStats != ResolvedTrack.empty())) {
 						String newLine = System.getProperty("line.separator");
 						if (streamStats.getSongTitle().length() > 0) {
 							trackInfoTitle = audioItem.title + newLine + newLine + streamStats.getSongTitle();
@@ -2887,7 +2849,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 						}
 
 						trackInfoShoutcast = "" +
-								(streamStats.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+								(streamStats.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
 								getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamStats.currentListeners), Integer.valueOf(streamStats.uniqueListeners)}) + newLine +
 								getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamStats.peakListeners)}) + newLine +
 								getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamStats.maxListeners)}) + newLine +

@@ -352,16 +352,16 @@ public class Audio94106_PlaylistManager extends IntentService {
 
 				// A cancelled or failed load sets no status of its own, leaving LOADING, and
 				// returns null.
-				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					// E.g. a file saved 25 hours ago is STALE under the one-day default. A
 					// timestamp in the future (age < 0) is also STALE.
-					final long age = then - this.loader.timestamp;
+					final long age = then - this.loader.timestampMillis;
 					if ((maxAgeMilliseconds > 0) &&
 							((age < 0) || (age > maxAgeMilliseconds))) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
 						// Only a fresh playlist is read; a stale one leaves the result null.
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -436,41 +436,41 @@ public class Audio94106_PlaylistManager extends IntentService {
 	}
 
 	private static final String ACTION_LOAD_PLAYLIST =
-			"com.ixsanor.tahaajmal.Audio94106.PlaylistManager.action.LOAD";
+			"com.example.player.Audio94106.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND_PLAYLIST =
-			"com.ixsanor.tahaajmal.Audio94106.PlaylistManager.action.EXPAND";
+			"com.example.player.Audio94106.PlaylistManager.action.EXPAND";
 	private static final String ACTION_SAVE_PLAYLIST =
-			"com.ixsanor.tahaajmal.Audio94106.PlaylistManager.action.SAVE";
+			"com.example.player.Audio94106.PlaylistManager.action.SAVE";
 	private static final String ACTION_CANCEL =
-			"com.ixsanor.tahaajmal.Audio94106.PlaylistManager.action.CANCEL";
+			"com.example.player.Audio94106.PlaylistManager.action.CANCEL";
 	private static final String BROADCAST_PLAYLIST_LOADED =
-			"com.ixsanor.tahaajmal.Audio94106.PlaylistManager.broadcast.PLAYLIST_LOADED";
+			"com.example.player.Audio94106.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-			"com.ixsanor.tahaajmal.Audio94106.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			"com.example.player.Audio94106.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_PLAYLIST_EXPANDED =
-			"com.ixsanor.tahaajmal.Audio94106.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+			"com.example.player.Audio94106.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_SAVED =
-			"com.ixsanor.tahaajmal.Audio94106.PlaylistManager.broadcast.PLAYLIST_SAVED";
+			"com.example.player.Audio94106.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String BROADCAST_ERROR =
-			"com.ixsanor.tahaajmal.Audio94106.PlaylistManager.broadcast.ERROR";
+			"com.example.player.Audio94106.PlaylistManager.broadcast.ERROR";
 	private static final String EXTRA_FILENAME =
-			"com.ixsanor.tahaajmal.PlaylistManager.extra.FILENAME";
+			"com.example.player.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS =
-			"com.ixsanor.tahaajmal.PlaylistManager.extra.MAX_AGE_MILLISECS";
+			"com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_STATUS =
-			"com.ixsanor.tahaajmal.PlaylistManager.extra.STATUS";
+			"com.example.player.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID =
-			"com.ixsanor.tahaajmal.PlaylistManager.extra.PLAYLIST_ID";
+			"com.example.player.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_FILES_RES_ID =
-			"com.ixsanor.tahaajmal.PlaylistManager.extra.FILES_RES_ID";
+			"com.example.player.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID =
-			"com.ixsanor.tahaajmal.PlaylistManager.extra.TITLES_RES_ID";
+			"com.example.player.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID =
-			"com.ixsanor.tahaajmal.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			"com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID =
-			"com.ixsanor.tahaajmal.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			"com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING =
-			"com.ixsanor.tahaajmal.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			"com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * 24 * 60 * 60 * 1000 = 86,400,000 ms.

@@ -237,10 +237,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public final String getCacheDir() {
+	public final String getAudioCacheDir() {
 		String res = "";
 		if (cache != null) {
-			res = cache.getCacheDir();
+			res = cache.getAudioCacheDir();
 		} 
 		return res;
 	}
@@ -346,7 +346,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						context = this;
 						// The directory is created before the path is chosen, so the downloader
 						// can write into it.
-						new File(cache.getCacheDir()).mkdirs();
+						new File(cache.getAudioCacheDir()).mkdirs();
 						final String filename = cache.generateFileName(uri);
 						cache.setPath(uri, filename);
 						Intent intent = new Intent(context, FileDownloader.class);

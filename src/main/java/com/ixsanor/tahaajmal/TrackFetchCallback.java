@@ -4,7 +4,7 @@ package com.ixsanor.tahaajmal;
  * Forwards a track lookup for one item to the owning activity. Only errors with codes -3 and -1
  * are kept.
  */
-final class TrackFetchCallback implements TrackResolver.TrackCallback {
+final class TrackFetchCallback implements MetadataFetchTask.TrackCallback {
     final Audio94107 owner;
     final AudioItem item;
 
