@@ -37,13 +37,13 @@ public class StartTest {
 
     @Test
     public void audio94106ShowsItsThreeTracks() throws Exception {
-        Activity activity = TestSupport.launch(Audio94106.class);
+        Activity activity = TestSupport.launch(Audio94106.class).get();
         assertEquals(Arrays.asList("Morning Light", "Quiet Harbour", "Evening Road"), show(activity));
     }
 
     @Test
     public void audio94107ExpandsItsPlaylistThroughTheManager() throws Exception {
-        Activity activity = TestSupport.launch(Audio94107.class);
+        Activity activity = TestSupport.launch(Audio94107.class).get();
         Intent load = TestSupport.runNextPlaylistManagerIntent();
         assertEquals("com.example.player.Audio94107.PlaylistManager.action.LOAD", load.getAction());
         Intent expand = TestSupport.runNextPlaylistManagerIntent();
