@@ -9,6 +9,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -115,6 +119,31 @@ final class TestSupport {
     static void runPlaylistManagerIntents() throws Exception {
         while (runNextPlaylistManagerIntent() != null) {
         }
+    }
+
+    /**
+     * The entry of a row's context menu (a long press) in the given group.
+     */
+    static MenuItem contextMenuItem(Activity activity, int row, int group) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    static void selectContextMenuItem(Activity activity, int row, int group) {
+        activity.onContextItemSelected(contextMenuItem(activity, row, group));
+        idle();
+    }
+
+    static AudioItem item(Activity activity, int row) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        return (AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(row);
     }
 
     static void runIntentService(Intent intent) throws Exception {
