@@ -8,8 +8,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,7 +15,8 @@ import java.net.URL;
 
 /**
  * Copies a track (a bundled asset or a remote file) into the shared ringtones, notifications or
- * alarms folder, registers it with the media store and makes it the default sound of that type.
+ * alarms folder through the media store, which registers it, and makes it the default sound of
+ * that type.
  * The outcome is broadcast as RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -40,8 +39,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            File file = copyToSharedStorage(item, folder, type);
-            Uri uri = register(file, item, type);
+            Uri uri = copyToSharedStorage(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(BROADCAST_RINGTONE_SET);
             result.putExtra(EXTRA_RINGTONE_URI, uri.toString());
@@ -55,44 +53,34 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(result);
     }
 
-    private File copyToSharedStorage(AudioItem item, String folder, int type) throws IOException {
-        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
+    /**
+     * The media store registers the copy in the shared folder of its sound type, then the track
+     * is written into it.
+     */
+    private Uri copyToSharedStorage(AudioItem item, String folder, int type) throws IOException {
+        ContentValues values = new ContentValues();
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name != null ? name : "sound.mp3");
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name != null ? name : "sound.mp3");
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("The media store refused " + item.uri);
+        }
         String assetPath = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
         try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.uri).openStream();
-             OutputStream out = new FileOutputStream(file)) {
+             OutputStream out = getContentResolver().openOutputStream(uri)) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
-        }
-        return file;
-    }
-
-    /**
-     * A copy registered earlier under the same path is replaced.
-     */
-    private Uri register(File file, AudioItem item, int type) throws IOException {
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(contentUri, values);
-        if (uri == null) {
-            throw new IOException("The media store refused " + file);
         }
         return uri;
     }
