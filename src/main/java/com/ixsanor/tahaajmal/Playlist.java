@@ -194,8 +194,15 @@ public class Playlist {
         shuffleOrder = order;
     }
 
+    /**
+     * A shuffled playlist that has no order drawn for its tracks, however its mode was set, draws
+     * one here.
+     */
     private List<Integer> playOrder() {
-        if (playlistMode == PlaylistMode.SHUFFLE && shuffleOrder.size() == items.size()) {
+        if (playlistMode == PlaylistMode.SHUFFLE) {
+            if (shuffleOrder.size() != items.size()) {
+                shuffle();
+            }
             return shuffleOrder;
         }
         List<Integer> order = new ArrayList<>();

@@ -29,7 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Both list screens as players over the real AudioService.
@@ -173,6 +175,24 @@ public class PlaybackTest {
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertFalse(menu.findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void aSavedShuffleModeShufflesTheTracksOfANewScreen() throws Exception {
+        modes().edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        controller = TestSupport.open(screen);
+        activity = controller.get();
+        service = TestSupport.service;
+        int last = list().getAdapter().getItemCount() - 1;
+        tapRow(last);
+        Set<String> played = new HashSet<>();
+        played.add(service.getCurrentItem().title);
+        for (int track = 0; track < last; track++) {
+            click(R.id.next);
+            played.add(service.getCurrentItem().title);
+        }
+        // In list order nothing follows the last track; a drawn order starts at it and plays all.
+        assertEquals(last + 1, played.size());
     }
 
     @Test
