@@ -277,6 +277,7 @@ public class Playlist {
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile State state = State.IDLE;
+        private boolean failed;
 
         PlaylistBuilder(Context owner) {
             ownerClassName = owner.getClass().getName();
@@ -304,7 +305,8 @@ public class Playlist {
 
         /**
          * Adds the tracks, replacing each playlist entry by the tracks it lists. An entry that
-         * cannot be read adds nothing. Stops early once cancelled.
+         * cannot be read fails the expansion: build() then gives no playlist. Stops early once
+         * cancelled.
          */
         PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             state = State.STARTED;
@@ -316,6 +318,7 @@ public class Playlist {
                         items.addAll(readEntries(files[i], descriptions[i]));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        failed = true;
                     }
                     if (!isCancelled()) {
                         state = State.STARTED;
@@ -419,8 +422,14 @@ public class Playlist {
             state = State.CANCELLED;
         }
 
+        /**
+         * Null when an entry could not be expanded.
+         */
         Playlist build() {
             synchronized (Playlist.class) {
+                if (failed) {
+                    return null;
+                }
                 Playlist playlist = new Playlist(new ArrayList<>(items));
                 playlist.id = id;
                 playlist.name = name;

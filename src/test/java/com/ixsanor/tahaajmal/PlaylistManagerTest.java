@@ -11,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -104,6 +109,41 @@ public class PlaylistManagerTest {
         assertNull(firstBroadcast(MANAGER + ".broadcast.PLAYLIST_EXPANDED"));
         assertSame(template, Audio94107_PlaylistManager.getCurrentPlaylist());
         assertFalse(Audio94107_PlaylistManager.isLoadingOrExpanding(manager));
+    }
+
+    @Test
+    public void anEntryThatAnswers404FailsTheExpansionAndNothingIsSaved() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> exchange.sendResponseHeaders(404, -1));
+        server.start();
+        try {
+            StationAt.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/station.pls";
+            Audio94107_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("id", "name").build());
+            Robolectric.buildService(StationAt.class).create().get().onHandleIntent(expandIntent("Audio94107"));
+            TestSupport.idle();
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio94107_PlaylistManager.getStatus(TestSupport.app()));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), lastBroadcast(MANAGER + ".broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertNull(lastBroadcast(MANAGER + ".broadcast.PLAYLIST_EXPANDED"));
+        assertFalse(new File(TestSupport.app().getFilesDir(), FILE).exists());
+    }
+
+    /** The Station manager with its station playlist at another URL. */
+    public static class StationAt extends Audio94107_PlaylistManager {
+        static String url;
+
+        @Override
+        public Resources getResources() {
+            Resources resources = super.getResources();
+            return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    return id == R.array.Audio94107_track_files ? new String[]{"intro.mp3", url} : resources.getStringArray(id);
+                }
+            };
+        }
     }
 
     @Test

@@ -131,8 +131,8 @@ public class PlaylistTest {
         try {
             String base = "http://localhost:" + server.getAddress().getPort();
             Playlist playlist = new Playlist.PlaylistBuilder("id", "name").addTracks(
-                    new String[]{"intro.mp3", base + "/list.m3u", base + "/missing.m3u"}, new String[]{"Intro", "List", "Gone"},
-                    new String[]{"d1", "d2", "d3"}, new String[]{"asset", "playlist", "playlist"}).build();
+                    new String[]{"intro.mp3", base + "/list.m3u"}, new String[]{"Intro", "List"},
+                    new String[]{"d1", "d2"}, new String[]{"asset", "playlist"}).build();
             assertEquals(3, playlist.size());
             assertEquals("Remote Song", playlist.get(1).title);
             assertEquals(AudioItem.TrackType.REMOTE_FILE, playlist.get(1).type);
