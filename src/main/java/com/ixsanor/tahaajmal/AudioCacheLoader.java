@@ -13,7 +13,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 
 /**
- * Reads an AudioCacheMap from a JSON file in getFilesDir(), as written by AudioCacheSaver.
+ * Reads an AudioCacheMap from a JSON file in getFilesDir(), as written by AudioCacheSaver. A file
+ * that is not there yet gives an empty map.
  */
 public class AudioCacheLoader extends IntentService {
 	
@@ -35,8 +36,10 @@ public class AudioCacheLoader extends IntentService {
 		if ((filename == null) || (filename.length() == 0))
 			return;
 		AudioCacheMap map = null;
+		final File file = new File(getFilesDir(), filename);
 		try {
-			map = AudioCacheMap.fromJson(new JSONObject(read(new File(getFilesDir(), filename))));
+			// A missing index is a first run: it loads as an empty cache.
+			map = file.exists() ? AudioCacheMap.fromJson(new JSONObject(read(file))) : new AudioCacheMap();
 		} catch (IOException e) {
 			map = null;
 		} catch (JSONException e) {

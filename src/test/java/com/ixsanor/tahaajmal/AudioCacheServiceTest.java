@@ -202,10 +202,25 @@ public class AudioCacheServiceTest {
         assertEquals(service.getPath(uri), next.getPath(uri));
 
         received.clear();
-        send(next, "LOAD_CACHE", EXTRA + "FILENAME", "missing.dat");
+        Files.write(new File(app().getFilesDir(), "other.dat").toPath(), SONG);
+        send(next, "LOAD_CACHE", EXTRA + "FILENAME", "other.dat");
         TestSupport.runIntentService(started(AudioCacheLoader.class));
         assertEquals(List.of("ERROR"), events());
         assertTrue(next.hasItem(uri));
+    }
+
+    @Test
+    public void aFirstRunKeepsItsRequestedIndexForTheNextStart() throws Exception {
+        service.requestCache("Audio94107_cache.dat");
+        TestSupport.runIntentService(started(AudioCacheLoader.class));
+        String uri = download("/song.mp3");
+        service.onDestroy();
+        TestSupport.runIntentService(started(AudioCacheSaver.class));
+
+        AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
+        next.requestCache("Audio94107_cache.dat");
+        TestSupport.runIntentService(started(AudioCacheLoader.class));
+        assertTrue(next.isStored(uri));
     }
 
     @Test
