@@ -3,6 +3,7 @@ package com.ixsanor.tahaajmal;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -47,8 +48,46 @@ public class SlidingPanel extends LinearLayout {
         }
     };
 
+    /**
+     * Hiding a shown panel fades it out over animationDuration; the listener's GONE then ends the
+     * fade. Showing the panel stops a fade that runs.
+     */
+    @Override
+    public void setVisibility(int visibility) {
+        if (!animating && visibility == GONE && isShown()) {
+            animating = true;
+            fadeAnimation.setDuration(animationDuration);
+            startAnimation(fadeAnimation);
+            return;
+        }
+        if (animating && visibility != GONE) {
+            // Ends the fade at once; once it has begun, its listener's GONE comes first.
+            clearAnimation();
+        }
+        animating = false;
+        super.setVisibility(visibility);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = animating ? GONE : getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        super.setVisibility(savedState.visibility);
+    }
+
     static class SavedState extends BaseSavedState {
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel in) {
             super(in);

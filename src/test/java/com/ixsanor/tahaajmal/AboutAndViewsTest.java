@@ -2,7 +2,6 @@ package com.ixsanor.tahaajmal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,11 +14,12 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Parcelable;
+import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -28,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import java.lang.reflect.Field;
 
 /**
  * The About screen, the preferences fragment, the application start and the custom views.
@@ -118,19 +116,38 @@ public class AboutAndViewsTest {
     }
 
     @Test
-    public void aSlidingPanelHidesWhenItsFadeEnds() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.animationDuration, "500").build();
-        SlidingPanel panel = new SlidingPanel(activity, attrs);
-        Field field = SlidingPanel.class.getDeclaredField("fadeAnimation");
-        field.setAccessible(true);
-        Animation fade = (Animation) field.get(panel);
-        assertNotSame(null, fade);
-        fade.initialize(1, 1, 1, 1);
-        fade.setStartTime(0);
-        fade.getTransformation(fade.getDuration() + 1, new Transformation());
+    public void hidingASlidingPanelFadesItOutForItsDurationThenItIsGone() {
+        SlidingPanel panel = slidingPanel();
+        long start = SystemClock.uptimeMillis();
+        panel.setVisibility(View.GONE);
+        assertEquals("fading", View.VISIBLE, panel.getVisibility());
         TestSupport.idle();
         assertEquals(View.GONE, panel.getVisibility());
+        long fade = SystemClock.uptimeMillis() - start;
+        assertTrue("faded for " + fade + " ms", fade >= 500 && fade < 600);
+
+        panel.setVisibility(View.VISIBLE);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+    }
+
+    @Test
+    public void aSlidingPanelKeepsItsVisibilityThroughASaveAndRestore() {
+        SlidingPanel panel = slidingPanel();
+        panel.setVisibility(View.GONE);
+        SparseArray<Parcelable> saved = new SparseArray<>();
+        panel.saveHierarchyState(saved);
+        SlidingPanel restored = slidingPanel();
+        restored.restoreHierarchyState(saved);
+        assertEquals(View.GONE, restored.getVisibility());
+    }
+
+    private static SlidingPanel slidingPanel() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SlidingPanel panel = new SlidingPanel(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.animationDuration, "500").build());
+        panel.setId(R.id.recycler);
+        activity.setContentView(panel);
+        TestSupport.idle();
+        return panel;
     }
 
     private static BitmapDrawable drawable(int width, int height) {
