@@ -128,6 +128,10 @@ public class AboutAndViewsTest {
 
         panel.setVisibility(View.VISIBLE);
         assertEquals(View.VISIBLE, panel.getVisibility());
+        panel.setVisibility(View.GONE);
+        panel.setVisibility(View.VISIBLE);
+        TestSupport.idle();
+        assertEquals("showing stops the fade", View.VISIBLE, panel.getVisibility());
     }
 
     @Test
