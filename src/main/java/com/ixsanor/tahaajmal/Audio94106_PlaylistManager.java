@@ -170,6 +170,7 @@ public class Audio94106_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// There was an error
 					this.broadcastError(null, source.id);
+					return;
 				}
 				else if (source != null) {
 
@@ -350,8 +351,8 @@ public class Audio94106_PlaylistManager extends IntentService {
 				final long then = System.currentTimeMillis();
 				this.loader.load(this, filename);
 
-				// A cancelled or failed load sets no status of its own, leaving LOADING, and
-				// returns null.
+				// A cancelled load sets no status of its own, leaving LOADING, and returns null.
+				// A failed one sets ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					// E.g. a file saved 25 hours ago is STALE under the one-day default. A
 					// timestamp in the future (age < 0) is also STALE.
@@ -362,8 +363,10 @@ public class Audio94106_PlaylistManager extends IntentService {
 					} else {
 						// Only a fresh playlist is read; a stale one leaves the result null.
 						playlist = this.loader.toPlaylist(this);
-						this.setStatus(PlaylistStatus.FRESH);
+						this.setStatus(this.loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 					}
+				} else if (this.loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				// FileNotFoundException is caught before its superclass IOException so a missing

@@ -43,8 +43,11 @@ public class Audio94107_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, fileName);
-                // A cancelled or failed load returns null without changing the status.
+                // A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
                 // onHandleIntent then reports the cancellation or the not-loaded result.
+                if (this.playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
                     return null;
                 }
@@ -55,7 +58,7 @@ public class Audio94107_PlaylistManager extends IntentService {
                 // h ago is STALE.
                 if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
                     Playlist result = this.playlistLoader.toPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(this.playlistLoader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                     playlist = result;
                 } else {
                     setStatus(PlaylistStatus.STALE);
@@ -237,10 +240,11 @@ public class Audio94107_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(fileName)
                             && intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
-                    // A cancelled request still runs through the result checks below
+                    // A cancelled request is reported here and goes no further
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

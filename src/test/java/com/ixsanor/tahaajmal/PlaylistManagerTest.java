@@ -109,6 +109,26 @@ public class PlaylistManagerTest {
         assertNull(firstBroadcast(MANAGER + ".broadcast.PLAYLIST_EXPANDED"));
         assertSame(template, Audio94107_PlaylistManager.getCurrentPlaylist());
         assertFalse(Audio94107_PlaylistManager.isLoadingOrExpanding(manager));
+        // The cancel is reported once and its status stays.
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio94107_PlaylistManager.getStatus(manager));
+        assertSame(error, lastBroadcast(MANAGER + ".broadcast.ERROR"));
+    }
+
+    @Test
+    public void aSavedFileThatIsNotAPlaylistEndsInALoadingError() throws Exception {
+        for (String screen : new String[]{"Audio94106", "Audio94107"}) {
+            String manager = "com.example.player." + screen + ".PlaylistManager";
+            String file = screen + "_playlist.json";
+            // Not JSON at all, then JSON with a timestamp but no tracks.
+            for (String content : new String[]{"not a playlist", "{\"timestamp\": " + System.currentTimeMillis() + "}"}) {
+                Files.write(new File(TestSupport.app().getFilesDir(), file).toPath(), content.getBytes(StandardCharsets.UTF_8));
+                run(new Intent(manager + ".action.LOAD").putExtra(EXTRA + "FILENAME", file));
+                assertEquals(screen + " " + content, PlaylistStatus.ERROR_LOADING.name(),
+                        lastBroadcast(manager + ".broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+            }
+        }
+        assertFalse(Audio94106_PlaylistManager.isLoadingOrExpanding(TestSupport.app()));
+        assertFalse(Audio94107_PlaylistManager.isLoadingOrExpanding(TestSupport.app()));
     }
 
     @Test
