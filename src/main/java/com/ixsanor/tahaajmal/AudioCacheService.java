@@ -374,7 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		if ((cache != null) && (uri != null)) {
 			if (uri.length() > 0) {
 				final CacheState state = cache.getStatus(uri);
-				if ((state != CacheState.QUEUED) && (state == CacheState.DOWNLOADING)) {
+				if ((state == CacheState.QUEUED) || (state == CacheState.DOWNLOADING)) {
 					final Intent intent = new Intent(DOWNLOADER_ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
 					intent.putExtra(EXTRA_FROM_URI, uri);
 					startService(intent);
@@ -613,7 +613,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 									final Intent messageIntent = new Intent();
 									messageIntent.setAction(BROADCAST_ERROR);
 									messageIntent.addCategory(CATEGORY_DEFAULT);
-									messageIntent.putExtra(EXTRA_FILE, error);
+									messageIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+									messageIntent.putExtra(EXTRA_FILE, uri);
 									sendBroadcast(messageIntent);
 								} else {
 									sendError();

@@ -12,7 +12,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Downloads one file per intent, in the order the intents arrive. EXTRA_OVERWRITE is not read:
@@ -39,9 +42,9 @@ public class FileDownloader extends IntentService {
 	private static final int CONNECT_TIMEOUT = 15000;
 	private static final int READ_TIMEOUT = 30000;
 	
-	// Set on the main thread by a cancel request, read by the download running on the worker
-	// thread. Writes and the compare-and-clear in clearCancelled are made under this object's lock.
-	private volatile String cancelledUri;
+	// Added on the main thread by a cancel request, read by the download running or waiting on the
+	// worker thread.
+	private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 	
 	public FileDownloader() {
 		super("FileDownloader");
@@ -54,21 +57,18 @@ public class FileDownloader extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			final String uri = intent.getStringExtra(EXTRA_FROM_URI);
 			if ((uri != null) && (uri.length() > 0)) {
-				synchronized (this) {
-					cancelledUri = uri;
-				}
+				cancelledUris.add(uri);
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
-	private synchronized void clearCancelled(String uri) {
-		if (uri.equals(cancelledUri))
-			cancelledUri = null;
+	private void clearCancelled(String uri) {
+		cancelledUris.remove(uri);
 	}
 	
 	private boolean isCancelled(String uri) {
-		return uri.equals(cancelledUri);
+		return cancelledUris.contains(uri);
 	}
 	
 	@Override
@@ -83,9 +83,14 @@ public class FileDownloader extends IntentService {
 		final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 		final ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
 		
-		// A cancel can only be sent after the DOWNLOADING broadcast below, so a marker for this
-		// uri at this point belongs to an earlier download that had already ended.
-		clearCancelled(uri);
+		// A cancel sent while this download waited in the queue stops it before it starts.
+		if (isCancelled(uri)) {
+			clearCancelled(uri);
+			final Intent intentCancelled = new Intent(BROADCAST_CANCELLED);
+			intentCancelled.putExtra(EXTRA_FROM_URI, uri);
+			broadcast(intentCancelled);
+			return;
+		}
 		
 		final Intent downloading = new Intent(BROADCAST_DOWNLOADING);
 		downloading.putExtra(EXTRA_FROM_URI, uri);
@@ -147,9 +152,10 @@ public class FileDownloader extends IntentService {
 				connection.disconnect();
 		}
 		
+		// Cleared whatever the outcome, so a cancel that came too late stops no later download.
+		clearCancelled(uri);
 		if (cancelled) {
 			temp.delete();
-			clearCancelled(uri);
 			final Intent intentCancelled = new Intent(BROADCAST_CANCELLED);
 			intentCancelled.putExtra(EXTRA_FROM_URI, uri);
 			broadcast(intentCancelled);

@@ -129,6 +129,9 @@ public class AudioCacheServiceTest {
             assertFalse(service.isStored(uri));
             assertFalse(new File(service.getPath(uri)).exists());
             assertFalse(new File(service.getTempPath(uri)).exists());
+            Intent error = received.get(received.size() - 1);
+            assertEquals(uri, error.getStringExtra(EXTRA + "FILE"));
+            assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").startsWith("Unable to download " + uri + ": "));
         }
     }
 
@@ -158,6 +161,24 @@ public class AudioCacheServiceTest {
         assertFalse(service.isStored(uri));
         assertFalse(new File(service.getPath(uri)).exists());
         assertFalse(new File(service.getTempPath(uri)).exists());
+    }
+
+    @Test
+    public void cancelDownloadStopsADownloadStillInTheQueue() throws Exception {
+        String uri = base + "/song.mp3";
+        send(service, "DOWNLOAD", EXTRA + "FROM_URI", uri);
+        Intent download = started(FileDownloader.class);
+        service.cancelDownload(uri);
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
+        // The cancel reaches the downloader while the download still waits in its queue.
+        downloader.onStartCommand(started(FileDownloader.class), 0, 1);
+        downloader.onHandleIntent(download);
+        idle();
+        downloader.onDestroy();
+
+        assertEquals(CacheState.CANCELLED, service.getStatus(uri));
+        assertTrue(accepts.isEmpty());
+        assertFalse(new File(service.getPath(uri)).exists());
     }
 
     @Test
