@@ -582,9 +582,9 @@ public class Audio94107 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a completed connection. Resetting bindRequested lets the next onStart
-        // bind again.
-        if (serviceConnected) {
+        // Unbinds any requested bind, connected or not. Resetting bindRequested lets the next
+        // onStart bind again.
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             bindRequested = false;
