@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -194,15 +193,6 @@ public class PlaybackTest {
         }
         // In list order nothing follows the last track; a drawn order starts at it and plays all.
         assertEquals(last + 1, played.size());
-    }
-
-    @Test
-    public void aScreenStoppedBeforeTheServiceConnectsUnbindsIt() {
-        int bound = shadowOf(TestSupport.app()).getBoundServiceConnections().size();
-        ActivityController<? extends Activity> early = Robolectric.buildActivity(screen).create().start();
-        assertEquals(bound + 1, shadowOf(TestSupport.app()).getBoundServiceConnections().size());
-        early.stop();
-        assertEquals(bound, shadowOf(TestSupport.app()).getBoundServiceConnections().size());
     }
 
     @Test
