@@ -86,9 +86,7 @@ public class FileDownloader extends IntentService {
 		// A cancel sent while this download waited in the queue stops it before it starts.
 		if (isCancelled(uri)) {
 			clearCancelled(uri);
-			final Intent intentCancelled = new Intent(BROADCAST_CANCELLED);
-			intentCancelled.putExtra(EXTRA_FROM_URI, uri);
-			broadcast(intentCancelled);
+			broadcastCancelled(uri);
 			return;
 		}
 		
@@ -156,9 +154,7 @@ public class FileDownloader extends IntentService {
 		clearCancelled(uri);
 		if (cancelled) {
 			temp.delete();
-			final Intent intentCancelled = new Intent(BROADCAST_CANCELLED);
-			intentCancelled.putExtra(EXTRA_FROM_URI, uri);
-			broadcast(intentCancelled);
+			broadcastCancelled(uri);
 		} else if (error != null) {
 			temp.delete();
 			broadcastError(uri, error);
@@ -210,6 +206,12 @@ public class FileDownloader extends IntentService {
 				// Nothing more can be done with a stream that fails to close.
 			}
 		}
+	}
+	
+	private void broadcastCancelled(String uri) {
+		final Intent intent = new Intent(BROADCAST_CANCELLED);
+		intent.putExtra(EXTRA_FROM_URI, uri);
+		broadcast(intent);
 	}
 	
 	private void broadcastError(String uri, String message) {
