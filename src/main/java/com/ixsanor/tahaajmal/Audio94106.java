@@ -2277,17 +2277,17 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 					if (isDifferentHtml(item.uri)) {
 						final AudioItem newItem = item;
 						pendingTrackInfoItem = newItem;
-						MetadataFetchTask infoTask = new MetadataFetchTask(new Audio94106$16(this, newItem));
+						MetadataFetchTask infoTask = new MetadataFetchTask(new Audio94106_TrackFetchCallback(this, newItem));
 						trackInfoTask = infoTask;
 						infoTask.execute(new String[]{item.uri});
 					} else if (handler != null) {
-						handler.post(new Audio94106$18(this, item));
+						handler.post(new Audio94106_TrackInfoFallbackTask(this, item));
 					}
 
 				} else {
 					final AudioItem newItem = item;
 					pendingTrackInfoItem = newItem;
-					final TrackInfoCallback callback = new Audio94106$17(this, newItem);
+					final TrackInfoCallback callback = new Audio94106_TrackInfoDialogCallback(this, newItem);
 
 					if (item.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(callback);
@@ -2306,7 +2306,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio94106$19(this));
+								handler.post(new Audio94106_TrackInfoErrorTask(this));
 							}
 						}
 					} else {
@@ -2318,7 +2318,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 				}
 
 			} else if (handler != null) {
-				handler.post(new Audio94106$19(this));
+				handler.post(new Audio94106_TrackInfoErrorTask(this));
 			}
 		}
 	}

@@ -1,7 +1,7 @@
 package com.ixsanor.tahaajmal;
 
 /**
- * Forwards a track lookup for one item to the owning activity. Only errors with codes -3 and -1
+ * Forwards a track lookup for one item to the owning activity. Only format and connection errors
  * are kept.
  */
 final class TrackFetchCallback implements MetadataFetchTask.TrackCallback {
@@ -19,12 +19,12 @@ final class TrackFetchCallback implements MetadataFetchTask.TrackCallback {
     }
 
     @Override
-    public final void onTrackError(String str, int i) {
-        // Codes -3 and -1 store the message as lastErrorHtml. Every other code is ignored.
-        switch (i) {
-            case -3:
-            case -1:
-                owner.lastErrorHtml = str;
+    public final void onTrackError(String url, int code) {
+        // Format and connection errors store the url as lastErrorHtml. Every other code is ignored.
+        switch (code) {
+            case MetadataFetchTask.ERROR_FORMAT:
+            case MetadataFetchTask.ERROR_CONNECTION:
+                owner.lastErrorHtml = url;
                 break;
             default:
                 break;

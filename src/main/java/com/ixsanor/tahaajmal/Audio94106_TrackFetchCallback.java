@@ -1,10 +1,10 @@
 package com.ixsanor.tahaajmal;
 
-final class Audio94106$16 implements MetadataFetchTask.TrackCallback {
+final class Audio94106_TrackFetchCallback implements MetadataFetchTask.TrackCallback {
     final Audio94106 activity;
     final AudioItem audioItem;
 
-    Audio94106$16(Audio94106 audio94106, AudioItem audioItem) {
+    Audio94106_TrackFetchCallback(Audio94106 audio94106, AudioItem audioItem) {
         this.activity = audio94106;
         this.audioItem = audioItem;
     }
@@ -15,16 +15,16 @@ final class Audio94106$16 implements MetadataFetchTask.TrackCallback {
     }
 
     @Override
-    public final void onTrackError(String string, int n) {
+    public final void onTrackError(String url, int code) {
         // The text is recorded in lastBadHtml only for failure codes -3 and -1; other codes are
         // dropped.
-        switch (n) {
+        switch (code) {
             default: {
                 return;
             }
-            case -3: 
-            case -1: 
+            case MetadataFetchTask.ERROR_FORMAT:
+            case MetadataFetchTask.ERROR_CONNECTION:
         }
-        this.activity.lastBadHtml = string;
+        this.activity.lastBadHtml = url;
     }
 }

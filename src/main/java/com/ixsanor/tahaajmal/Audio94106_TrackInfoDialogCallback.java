@@ -1,10 +1,10 @@
 package com.ixsanor.tahaajmal;
 
-final class Audio94106$17 implements TrackInfoCallback {
+final class Audio94106_TrackInfoDialogCallback implements TrackInfoCallback {
     final Audio94106 activity;
     final AudioItem audioItem;
 
-    Audio94106$17(Audio94106 audio94106, AudioItem audioItem) {
+    Audio94106_TrackInfoDialogCallback(Audio94106 audio94106, AudioItem audioItem) {
         this.activity = audio94106;
         this.audioItem = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.ixsanor.tahaajmal;
 
-final class Audio94106$18 implements Runnable {
+final class Audio94106_TrackInfoFallbackTask implements Runnable {
     final Audio94106 activity;
     final AudioItem audioItem;
 
-    Audio94106$18(Audio94106 audio94106, AudioItem audioItem) {
+    Audio94106_TrackInfoFallbackTask(Audio94106 audio94106, AudioItem audioItem) {
         this.activity = audio94106;
         this.audioItem = audioItem;
     }
