@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.AspectRatioImageView, defStyle, 0);
-		// Bit 0 of the first attribute sets fitWidth and bit 1 sets fitHeight. Value 3 sets both;
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// Bit 0 of fitMode sets fitWidth and bit 1 sets fitHeight. Value 3 sets both;
 		// the default 0 measures like a plain ImageView.
-		fitWidth = (a.getInt(0, 0) & 0x01) == 1;
-		fitHeight = (a.getInt(0, 0) & 0x02) == 2;
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 0x01) == 1;
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 0x02) == 2;
 		// -1 means no constraining ancestor. Both ratios default to 1.0, which also turns off the
 		// ancestor search.
-		constraintViewId = a.getResourceId(1, -1);
-		widthRatio = a.getFloat(2, 1.0f);
-		heightRatio = a.getFloat(3, 1.0f);
+		constraintViewId = a.getResourceId(R.styleable.AspectRatioImageView_fitWithin, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_fitWithinRatioX, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_fitWithinRatioY, 1.0f);
 		// Every attribute is read before recycle; the TypedArray must not be used after it.
 		a.recycle();
 	}

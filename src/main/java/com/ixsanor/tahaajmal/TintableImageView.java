@@ -42,15 +42,15 @@ public class TintableImageView extends ImageView {
         try {
             if (context == null) return;
 
-            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Styleables.TintableImageView, defStyle, 0);
-            int tintListRes = a.getResourceId(0, 0);
+            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
+            int tintListRes = a.getResourceId(R.styleable.TintableImageView_tintColors, 0);
 
             // A resource reference goes through AppCompatResources so colour-state-list resources
             // resolve on older platforms. Otherwise the attribute is read as an inline colour.
             if (tintListRes != 0)
                 tintList = AppCompatResources.getColorStateList(context, tintListRes);
             else
-                tintList = a.getColorStateList(0);
+                tintList = a.getColorStateList(R.styleable.TintableImageView_tintColors);
 
             a.recycle();
 
