@@ -429,9 +429,9 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 	}
 
 	/**
-	 * Remembers the request and asks the user to grant WRITE_SETTINGS. The positive button (-1)
-	 * opens the system screen with request code 50, and onActivityResult then continues with the
-	 * storage check. The negative button (-2), any other button or a cancel drops the pending
+	 * Remembers the request and asks the user to grant WRITE_SETTINGS. The positive button opens
+	 * the system screen with request code 50, and onActivityResult then continues with the
+	 * storage check. The negative button, any other button or a cancel drops the pending
 	 * request.
 	 */
 	private void ensureSettingsPermission(final int type, final int trackIndex) {
@@ -439,12 +439,12 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						pendingPermissionType = -1;
 						pendingTrackIndex = -1;
 						break;
 					}
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.example.player"));
 						startActivityForResult(intent, 50);
@@ -482,12 +482,12 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						pendingPermissionType = -1;
 						pendingTrackIndex = -1;
 						break;
 					}
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						// pendingPermissionType equals type here, since it was set before the
 						// dialog was shown.
 						ActivityCompat.requestPermissions(Audio94106.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);

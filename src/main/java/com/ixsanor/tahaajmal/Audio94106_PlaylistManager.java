@@ -28,7 +28,7 @@ public class Audio94106_PlaylistManager extends IntentService {
 		PlaylistStatus status;
 		status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				"com.ixsanor.tahaajmal.Audio94106.PlaylistManager", 0);
+				"com.ixsanor.tahaajmal.Audio94106.PlaylistManager", MODE_PRIVATE);
 		if ((sharedPreferences != null)
 				&& (sharedPreferences.contains("STATUS"))) {
 			status = PlaylistStatus.valueOf(sharedPreferences.getString(
@@ -328,7 +328,7 @@ public class Audio94106_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences sharedPreferences = this.getSharedPreferences(
-				"com.ixsanor.tahaajmal.Audio94106.PlaylistManager", 0);
+				"com.ixsanor.tahaajmal.Audio94106.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

@@ -61,8 +61,8 @@ public class Audio94107 extends AndromoActivity implements
      * Dialog ids and request codes are separate number spaces, so TRACK_INFO_DIALOG and
      * SET_NOTIFICATION_REQUEST can both be 2 without clashing.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG = 3;
     /**
      * These three values also serve as runtime-permission request codes and come back as
      * requestCode in onRequestPermissionsResult.

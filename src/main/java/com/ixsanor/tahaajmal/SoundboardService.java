@@ -1,6 +1,7 @@
 package com.ixsanor.tahaajmal;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -143,7 +144,7 @@ public class SoundboardService extends AudioService {
     final void updateFocusState() {
         // Focus is requested only when not already held. A refused request leaves focusState
         // unchanged.
-        if (focusState != FocusState.Focused && focusManager != null && focusManager.request(3))
+        if (focusState != FocusState.Focused && focusManager != null && focusManager.request(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
             focusState = FocusState.Focused;
     }
 }

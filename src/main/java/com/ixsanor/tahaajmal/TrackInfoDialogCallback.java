@@ -15,7 +15,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio94107.TRACK_INFO_PROGRESS_DIALOG);
         owner.resetTrackInfoState();
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year left empty.
@@ -33,6 +33,6 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDisplay();
-        owner.showDialog(2);
+        owner.showDialog(Audio94107.TRACK_INFO_DIALOG);
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoFallbackTask implements Runnable {
     public final void run() {
         // Same result as TrackInfoDialogCallback with no metadata, except prepareTrackInfoDisplay
         // runs before the fields are filled.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio94107.TRACK_INFO_PROGRESS_DIALOG);
         owner.resetTrackInfoState();
         owner.prepareTrackInfoDisplay();
         owner.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class TrackInfoFallbackTask implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio94107.TRACK_INFO_DIALOG);
     }
 }
