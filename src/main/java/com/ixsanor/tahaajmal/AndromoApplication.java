@@ -61,12 +61,8 @@ public class AndromoApplication extends AirBopApplication {
 		AndromoApplication.context = getApplicationContext();
 
 		// Force creation of singletons on main thread
-		AudioPlayerManager apn = AudioPlayerManager.Holder.INSTANCE;
-		AudioPlayerManager asa = AudioPlayerManager.Holder.INSTANCE;
-		AudioPlayerManager auh = AudioPlayerManager.Holder.INSTANCE;
-		AudioPlayerManager aplh = AudioPlayerManager.Holder.INSTANCE;
+		AudioPlayerManager.getInstance();
 		ImageCacheManager.getInstance();
-		DownloadController adm = DownloadController.Holder.INSTANCE;
-		DownloadController ad = DownloadController.Holder.INSTANCE;
+		DownloadController.getInstance();
 	}
 }
