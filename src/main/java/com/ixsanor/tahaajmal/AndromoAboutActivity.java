@@ -1,6 +1,5 @@
 package com.ixsanor.tahaajmal;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -65,7 +64,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		if (textViewAppVersion != null) {
 			// Html.fromHtml lets the version string resource carry markup such as bold text.
 			textViewAppVersion.setText(Html.fromHtml(
-					this.getString(R.string.about_dialog_app_version, Utils.getVersionName((Context) this))));
+					this.getString(R.string.about_dialog_app_version, Utils.getVersionName(this))));
 		}
 
 		// Developer

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -555,8 +554,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 		builder.playlistMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Playlist plObj = builder.build();
-		Audio94106_PlaylistManager.setCurrentPlaylist(plObj);
+		Audio94106_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio94106_track_files);
 		expandIntent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio94106_track_titles);
@@ -1077,7 +1075,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 
 		}
 
-		return getString(R.string.listening_to, new Object[]{sb.toString()});
+		return getString(R.string.listening_to, sb.toString());
 	}
 
 	/**
@@ -1255,7 +1253,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 				updated = false;
 			}
 
-			return new Boolean(updated);
+			return updated;
 		}
 
 		@Override
@@ -1296,7 +1294,6 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.example.player.extra.STATE");
-					intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
 					switch (PlaybackState.valueOf(state)) {
 						case Preparing: {
 							if (audioService != null) {
@@ -1763,7 +1760,6 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 					if (playlist != null) {
 						AudioItem audioItem = playlist.get(contextId);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
 							pendingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -2275,19 +2271,17 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 					// A live stream whose URI last failed to give metadata is not queried again;
 					// it goes straight to showing the item's own info with empty stats.
 					if (isDifferentHtml(item.uri)) {
-						final AudioItem newItem = item;
-						pendingTrackInfoItem = newItem;
-						MetadataFetchTask infoTask = new MetadataFetchTask(new Audio94106_TrackFetchCallback(this, newItem));
+						pendingTrackInfoItem = item;
+						MetadataFetchTask infoTask = new MetadataFetchTask(new Audio94106_TrackFetchCallback(this, item));
 						trackInfoTask = infoTask;
-						infoTask.execute(new String[]{item.uri});
+						infoTask.execute(item.uri);
 					} else if (handler != null) {
 						handler.post(new Audio94106_TrackInfoFallbackTask(this, item));
 					}
 
 				} else {
-					final AudioItem newItem = item;
-					pendingTrackInfoItem = newItem;
-					final TrackInfoCallback callback = new Audio94106_TrackInfoDialogCallback(this, newItem);
+					pendingTrackInfoItem = item;
+					final TrackInfoCallback callback = new Audio94106_TrackInfoDialogCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(callback);
@@ -2300,7 +2294,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 								url = playlist.assetFolder + "/" + url;
 							}
 
-							infoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
+							infoTask.execute(getAssets().openFd(url));
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2312,7 +2306,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 					} else {
 						RemoteInfoTask infoTask = new RemoteInfoTask(callback);
 						trackInfoTask = infoTask;
-						infoTask.execute(new String[]{item.uri});
+						infoTask.execute(item.uri);
 					}
 
 				}
@@ -2802,7 +2796,7 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 	 */
 	void hideProgressIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		startProgressWhenReady = false;
@@ -2850,10 +2844,10 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 
 						trackInfoShoutcast = "" +
 								(streamStats.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
-								getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamStats.currentListeners), Integer.valueOf(streamStats.uniqueListeners)}) + newLine +
-								getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamStats.peakListeners)}) + newLine +
-								getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamStats.maxListeners)}) + newLine +
-								getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamStats.bitrate)});
+								getString(R.string.metadata_current_listeners, streamStats.currentListeners, streamStats.uniqueListeners) + newLine +
+								getString(R.string.metadata_peak_listeners, streamStats.peakListeners) + newLine +
+								getString(R.string.metadata_max_listeners, streamStats.maxListeners) + newLine +
+								getString(R.string.metadata_bitrate, streamStats.bitrate);
 					} else {
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
@@ -2866,7 +2860,6 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentHtml(audioItem.uri);
 				}
 
 			});

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -289,7 +288,7 @@ public class Audio94107 extends AndromoActivity implements
     {
         super.onCreate(savedInstanceState);
 
-        setToolbarTitle(com.ixsanor.tahaajmal.R.string.Audio94107_activity_title);
+        setToolbarTitle(R.string.Audio94107_activity_title);
 
         // Set up the music controls.
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
@@ -914,7 +913,7 @@ public class Audio94107 extends AndromoActivity implements
                         pendingTrackInfoItem = item;
                         MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackFetchCallback(this, item));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     }
                     else if (handler != null) {
                         handler.post(new TrackInfoFallbackTask(this, item));
@@ -933,7 +932,7 @@ public class Audio94107 extends AndromoActivity implements
                             // or empty folder opens "a.mp3".
                             String folder = playlist.assetFolder;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -949,7 +948,7 @@ public class Audio94107 extends AndromoActivity implements
                     else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             }
@@ -1380,7 +1379,6 @@ public class Audio94107 extends AndromoActivity implements
                 }
                 final AudioItem item2 = playlist.get(itemId);
                 if (item2 != null) {
-                    item2.type.isLiveStream();
                     pendingTrackInfoItem = item2;
                     showDialog(TRACK_INFO_PROGRESS_DIALOG);
                 }
@@ -1750,10 +1748,9 @@ public class Audio94107 extends AndromoActivity implements
     private boolean isPlayingCurrentPlaylist() {
         // Only the playlists are compared. The result is true whether the service is playing,
         // paused or stopped on this playlist.
-        boolean isP = (audioService != null &&
+        return (audioService != null &&
                         playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()));
-        return isP;
     }
 
     private void updatePlayPauseVisibility(boolean isCurrentPlaylist) {
@@ -1786,9 +1783,8 @@ public class Audio94107 extends AndromoActivity implements
     private boolean isNewError(String errorHtml)
     {
         // A null URI never counts as new.
-        boolean isNew = (errorHtml != null &&
+        return (errorHtml != null &&
                 !errorHtml.equals(lastErrorHtml));
-        return isNew;
     }
 
     /**
@@ -1852,7 +1848,6 @@ public class Audio94107 extends AndromoActivity implements
                     prepareTrackInfoDisplay();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewError(item.uri);
                 }
             });
         }
@@ -2211,7 +2206,7 @@ public class Audio94107 extends AndromoActivity implements
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressIndicatorActive = false;
     }
@@ -2613,12 +2608,7 @@ public class Audio94107 extends AndromoActivity implements
 
             // With no playlist or no cache service there is nothing to check, and false is
             // returned.
-            if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
-            }
-            else {
+            if (activity.playlist != null && activity.cacheService != null) {
                 // When caching is disabled, exists stays false, so every cached entry is marked
                 // uncached. When it is enabled, only entries whose file is gone are marked.
                 boolean purgeRemovedFiles = CachePreferences.isCachingEnabled();
@@ -2753,7 +2743,7 @@ public class Audio94107 extends AndromoActivity implements
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
     }
 
@@ -2864,7 +2854,7 @@ public class Audio94107 extends AndromoActivity implements
                 Playlist servicePlaylist = Audio94107.this.audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     Playlist.sync();
-                    if (!servicePlaylist.matches((Object) Audio94107.this.playlist)) {
+                    if (!servicePlaylist.matches(Audio94107.this.playlist)) {
                         // The service is on a different playlist, so it keeps that one and pl is
                         // not handed over.
                         if (!servicePlaylist.isSameAs(pl)) {
@@ -2929,7 +2919,6 @@ public class Audio94107 extends AndromoActivity implements
             if (isCurrent) {
                 if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
                     final String playbackState = intent.getStringExtra("com.example.player.extra.STATE");
-                    intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a null or unknown state name.
                     switch (AudioService.PlaybackState.valueOf(playbackState)) {
                         case Preparing:
