@@ -205,14 +205,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The player type sent with the state broadcasts.
      */
-    int getSourceType() {
+    int getPlayerType() {
         return 0;
     }
 
     /**
      * The id of this service's notification.
      */
-    int getSourceKind() {
+    int getNotificationId() {
         return 1;
     }
 
@@ -449,7 +449,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         Intent intent = broadcast(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state.name());
-        intent.putExtra(EXTRA_PLAYER_TYPE, getSourceType());
+        intent.putExtra(EXTRA_PLAYER_TYPE, getPlayerType());
         sendBroadcast(intent);
     }
 
@@ -482,7 +482,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             Intent open = new Intent().setClassName(this, playlist.ownerClassName);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE));
         }
-        startForeground(getSourceKind(), builder.build());
+        startForeground(getNotificationId(), builder.build());
     }
 
     private Intent broadcast(String action) {

@@ -73,12 +73,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getSourceType() {
+    final int getPlayerType() {
         return 1;
     }
 
     @Override
-    final int getSourceKind() {
+    final int getNotificationId() {
         return 2;
     }
 
