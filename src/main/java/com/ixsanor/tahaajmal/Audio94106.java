@@ -1082,8 +1082,8 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 	 * The pause button shows only when the argument is true and the service plays this playlist;
 	 * exactly one of play and pause is visible.
 	 */
-	private void updatePlayPauseButtons(boolean touchIndicator) {
-		boolean pause = touchIndicator && isPlayingCurrentPlaylist();
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean pause = playing && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}

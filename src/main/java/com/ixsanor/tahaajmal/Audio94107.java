@@ -346,7 +346,7 @@ public class Audio94107 extends AndromoActivity implements
             defaultStationId = StationInfo.getDefaultStationId(this);
         }
 
-        boolean neverLoaded = false;
+        boolean trackInfoPending = false;
 
         // The keys read here must match the keys written in onSaveInstanceState exactly.
         if (savedInstanceState != null) {
@@ -356,7 +356,7 @@ public class Audio94107 extends AndromoActivity implements
             // A track-info lookup was running when state was saved. The managed progress dialog is
             // rebuilt on restore, and onPrepareDialog starts the lookup again for this item.
             if (pendingTrackInfoItem != null) {
-                neverLoaded = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -391,7 +391,7 @@ public class Audio94107 extends AndromoActivity implements
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist up to a day old may be used
-                loadPlaylist(((showingTrackInfo || neverLoaded) ? 0L : 86400000L));
+                loadPlaylist(((showingTrackInfo || trackInfoPending) ? 0L : 86400000L));
             }
             else {
                 // A non-expandable playlist is built synchronously from the resource arrays and
@@ -763,12 +763,12 @@ public class Audio94107 extends AndromoActivity implements
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1277,9 +1277,9 @@ public class Audio94107 extends AndromoActivity implements
         }
 
         // Add a Ringtone item allowing this to be set as the device's ringtone
-        if (showRingtoneMenu && isTelephonyUnavailable()) {
-            // isTelephonyUnavailable() returns true when the device has a phone radio or its type
-            // is unknown. The ringtone entry appears only then.
+        if (showRingtoneMenu && hasCellularService()) {
+            // hasCellularService() returns true when the device has a phone radio or its type is
+            // unknown. The ringtone entry appears only then.
             menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
         }
 
@@ -1373,71 +1373,75 @@ public class Audio94107 extends AndromoActivity implements
                 }
                 break;
 
-            case 6: // "Get track information"
+            case 6: { // "Get track information"
                 if (playlist == null) {
                     break;
                 }
-                final AudioItem item2 = playlist.get(itemId);
-                if (item2 != null) {
-                    pendingTrackInfoItem = item2;
+                final AudioItem item = playlist.get(itemId);
+                if (item != null) {
+                    pendingTrackInfoItem = item;
                     showDialog(TRACK_INFO_PROGRESS_DIALOG);
                 }
                 break;
+            }
 
-            case 11: // Download to the cache and play
+            case 11: { // Download to the cache and play
                 if (playlist == null) {
                     break;
                 }
-                AudioItem item3 = playlist.get(itemId);
-                if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+                AudioItem item = playlist.get(itemId);
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     if (cacheService != null) {
                         // The last argument matches the AUTOPLAY extra of the intent path below.
                         // Without a bound cache service, the same request goes to
                         // AudioCacheService as a start command.
-                        cacheService.startDownload(item3.uri, false, true);
+                        cacheService.startDownload(item.uri, false, true);
                     }
                     else {
                         Intent downloadNowIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
                                 null,
                                 this.getApplicationContext(),
                                 AudioCacheService.class);
-                        downloadNowIntent.putExtra("com.example.player.extra.FROM_URI", item3.uri);
+                        downloadNowIntent.putExtra("com.example.player.extra.FROM_URI", item.uri);
                         downloadNowIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
                         startService(downloadNowIntent);
                     }
                 }
                 break;
+            }
 
-            case 12: // Download to the cache only
+            case 12: { // Download to the cache only
                 if (playlist == null) {
                     break;
                 }
-                AudioItem item4 = playlist.get(itemId);
-                if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
+                AudioItem item = playlist.get(itemId);
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.startDownload(item4.uri, false, false);
+                        cacheService.startDownload(item.uri, false, false);
                     }
                     else {
                         Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.player.extra.FROM_URI", item4.uri);
+                        downloadIntent.putExtra("com.example.player.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
                 }
                 break;
+            }
 
-            case 13: // Cancel the download
+            case 13: { // Cancel the download
                 if (playlist == null || cacheService == null) {
                     break;
                 }
-                AudioItem item5 = playlist.get(itemId);
-                if (item5 != null) {
-                    cacheService.cancelDownload(item5.uri);
+                AudioItem item = playlist.get(itemId);
+                if (item != null) {
+                    cacheService.cancelDownload(item.uri);
                 }
                 break;
+            }
 
             case 14: // Play
                 playTrackAt(itemId);
@@ -1455,11 +1459,11 @@ public class Audio94107 extends AndromoActivity implements
                         // playlist.
                         audioService.startPosition = 0;
                         audioService.setReshuffle(false);
-                        Intent intent6 = new Intent(audioService.getPauseAction(),
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                        startService(intent6);
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -1469,11 +1473,11 @@ public class Audio94107 extends AndromoActivity implements
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setReshuffle(false);
-                        Intent intent7 = new Intent(audioService.getStopAction(),
+                        Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
-                        startService(intent7);
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -1499,33 +1503,34 @@ public class Audio94107 extends AndromoActivity implements
                         }
                     }
                     if (changed) {
-                        RecyclerView.Adapter adapter9 = trackList.getAdapter();
-                        if (adapter9 != null) {
-                            adapter9.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = trackList.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
                 break;
 
-            case 19: // Remove the cached file from device storage
+            case 19: { // Remove the cached file from device storage
                 if (playlist == null) {
                     break;
                 }
-                AudioItem item10 = playlist.get(itemId);
-                if (item10 != null) {
+                AudioItem item = playlist.get(itemId);
+                if (item != null) {
                     if (cacheService != null) {
-                        cacheService.deleteItem(item10.uri);
+                        cacheService.deleteItem(item.uri);
                     }
                     else {
                         Intent deleteIntent = new Intent("com.example.player.AudioCache.action.DELETE",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        deleteIntent.putExtra("com.example.player.extra.FROM_URI", item10.uri);
+                        deleteIntent.putExtra("com.example.player.extra.FROM_URI", item.uri);
                         startService(deleteIntent);
                     }
                 }
                 break;
+            }
 
             default:
                 handled = super.onContextItemSelected(menuItem);
@@ -1614,19 +1619,19 @@ public class Audio94107 extends AndromoActivity implements
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent3 = new Intent(audioService.getPauseAction(),
+                Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null,
                         Audio94107.this,
                         audioService.getClass());
-                startService(intent3);
+                startService(pauseIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent3 = new Intent(audioService.getStopAction(),
+                Intent stopIntent = new Intent(audioService.getStopAction(),
                         null,
                         Audio94107.this,
                         audioService.getClass());
-                startService(intent3);
+                startService(stopIntent);
             }
         } else if (id == R.id.prev) {
             // A true result guarantees audioService is non-null. When the service holds another
@@ -1635,8 +1640,8 @@ public class Audio94107 extends AndromoActivity implements
             boolean isPlayingCurrent = isPlayingCurrentPlaylist();
 
             if (isPlayingCurrent) {
-                Intent intent2 = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent rewindIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
+                startService(rewindIntent);
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -1695,7 +1700,7 @@ public class Audio94107 extends AndromoActivity implements
         }
     }
 
-    private boolean isTelephonyUnavailable()
+    private boolean hasCellularService()
     {
         // True when the device has a phone radio or its type cannot be determined
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -1753,10 +1758,10 @@ public class Audio94107 extends AndromoActivity implements
                         playlist.isSameAs(audioService.getPlaylist()));
     }
 
-    private void updatePlayPauseVisibility(boolean isCurrentPlaylist) {
+    private void updatePlayPauseVisibility(boolean playing) {
         // The pause button shows only when the caller reports playback and the service holds this
         // playlist. Otherwise the play button shows.
-        boolean showPause = (isCurrentPlaylist && isPlayingCurrentPlaylist());
+        boolean showPause = (playing && isPlayingCurrentPlaylist());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2140,9 +2145,9 @@ public class Audio94107 extends AndromoActivity implements
                             Toast.LENGTH_LONG).show();
                 }
                 else {
-                    // When isTelephonyUnavailable() is false, the device reports no phone radio,
-                    // and only the ringtone type is refused.
-                    if (!isTelephonyUnavailable() && (type == RingtoneManager.TYPE_RINGTONE)) {
+                    // When hasCellularService() is false, the device reports no phone radio, and
+                    // only the ringtone type is refused.
+                    if (!hasCellularService() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -2435,13 +2440,13 @@ public class Audio94107 extends AndromoActivity implements
             if (startPlaybackPending && playlist != null && audioService != null) {
                 // Start from the first track if the service is stopped, or if it is
                 // paused on a different playlist
-                boolean replacing = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 }
                 else if (audioService.isPaused()) {
-                    if (!replacing) {
+                    if (!isCurrentPlaylist) {
                         playTrackAt(0);
                     }
                 }
@@ -2602,7 +2607,7 @@ public class Audio94107 extends AndromoActivity implements
         }
 
         @Override
-        protected final Object doInBackground(final Object[] bkgnd)
+        protected final Object doInBackground(final Object[] params)
         {
             boolean changed = false;
 
