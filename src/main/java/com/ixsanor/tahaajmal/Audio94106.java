@@ -118,8 +118,8 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private MenuItem refreshMenuItem;
 	private int toolbarSwatchColor;
 
@@ -653,8 +653,8 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 	/**
 	 * False for null and for the URI that last failed, so only a different stream is queried.
 	 */
-	private boolean isDifferentHtml(String html) {
-		return (html != null) && !html.equals(lastBadHtml);
+	private boolean isDifferentHtml(String url) {
+		return (url != null) && !url.equals(lastBadHtml);
 	}
 
 	private boolean isCacheFilePresent(String url) {

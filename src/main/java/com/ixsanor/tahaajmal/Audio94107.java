@@ -1785,11 +1785,11 @@ public class Audio94107 extends AndromoActivity implements
         }
     }
 
-    private boolean isNewError(String errorHtml)
+    private boolean isNewError(String url)
     {
         // A null URI never counts as new.
-        return (errorHtml != null &&
-                !errorHtml.equals(lastErrorHtml));
+        return (url != null &&
+                !url.equals(lastErrorHtml));
     }
 
     /**
