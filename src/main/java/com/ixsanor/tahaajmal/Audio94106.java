@@ -2271,7 +2271,6 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 					// A live stream whose URI last failed to give metadata is not queried again;
 					// it goes straight to showing the item's own info with empty stats.
 					if (isDifferentHtml(item.uri)) {
-						pendingTrackInfoItem = item;
 						MetadataFetchTask infoTask = new MetadataFetchTask(new Audio94106_TrackFetchCallback(this, item));
 						trackInfoTask = infoTask;
 						infoTask.execute(item.uri);
@@ -2280,7 +2279,6 @@ public class Audio94106 extends AndromoActivity implements android.view.View.OnC
 					}
 
 				} else {
-					pendingTrackInfoItem = item;
 					final TrackInfoCallback callback = new Audio94106_TrackInfoDialogCallback(this, item);
 
 					if (item.isAsset()) {

@@ -910,7 +910,6 @@ public class Audio94107 extends AndromoActivity implements
                     // A metadata request goes out only when the stream URI is non-null and differs
                     // from lastErrorHtml. Otherwise the dialog opens with the item's own title.
                     if (isNewError(item.uri)) {
-                        pendingTrackInfoItem = item;
                         MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackFetchCallback(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(item.uri);
@@ -920,7 +919,6 @@ public class Audio94107 extends AndromoActivity implements
                     }
                 }
                 else {
-                    pendingTrackInfoItem = item;
                     TrackInfoCallback listener = new TrackInfoDialogCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
